@@ -129,14 +129,17 @@ class CookieBridgePluginTest {
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().action)
   }
 
-  @Test fun calAskAsksOnceAndAnswersLater() {
+  @Test fun calAskAsksOnceAndAnswersWithTheGrant() {
     attach()
-    val asked = send("calAsk")
+    val denied = send("calAsk")
     assertEquals(false, call("calAsk"))
     assertEquals(7421, shadowOf(binding.activity).lastRequestedPermission.requestCode)
+    binding.permissionsResult(7421, calPerms, intArrayOf(-1, -1))
+    assertEquals(false, denied.value)
+    val allowed = send("calAsk")
     shadowOf(app).grantPermissions(*calPerms)
     binding.permissionsResult(7421, calPerms, intArrayOf(0, 0))
-    assertEquals(true, asked.value)
+    assertEquals(true, allowed.value)
     assertEquals(true, call("calAsk"))
   }
 
