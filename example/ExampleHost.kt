@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.CalendarContract
@@ -43,6 +44,13 @@ fun fileIntent(app: Context, line: String): Intent? {
   return if (view) Intent(Intent.ACTION_VIEW, uri) else Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)
 }
 
+/** The app's activity: as Flutter's does, it hands new intents and permission answers to the engine. */
+class HostActivity : Activity() {
+  lateinit var binding: ActivityPluginBinding
+  override fun onNewIntent(intent: Intent) { binding.newIntent(intent) }
+  override fun onRequestPermissionsResult(code: Int, perms: Array<out String>, grants: IntArray) { binding.permissionsResult(code, perms, grants) }
+}
+
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class ExampleHost {
   private val app = RuntimeEnvironment.getApplication()
@@ -54,28 +62,29 @@ class ExampleHost {
     Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
     // Cold start: a first line @view or @send launches the app with that file.
     val first = lines.firstOrNull()?.let { fileIntent(app, it) }
-    val activity = Robolectric.buildActivity(Activity::class.java, first ?: Intent(Intent.ACTION_MAIN)).setup().get()
+    val controller = Robolectric.buildActivity(HostActivity::class.java, first ?: Intent(Intent.ACTION_MAIN)).setup()
+    val activity = controller.get()
     val messenger = BinaryMessenger()
     val engine = FlutterPluginBinding(app, messenger)
-    val binding = ActivityPluginBinding(activity)
+    val binding = ActivityPluginBinding(activity).also { activity.binding = it }
     val plugin = CookieBridgePlugin()
     plugin.onAttachedToEngine(engine)
     plugin.onAttachedToActivity(binding)
-    var answered: Any? = null
+    var asked: Intent? = null
     lines.forEachIndexed { n, line ->
       println("> $line")
       val word = line.substringBefore(' ')
       when (word) {
-        "@view", "@send" -> if (n > 0) binding.newIntent(fileIntent(app, line)!!)
-        "@allow", "@deny" -> {
-          val asked = shadowOf(activity).lastRequestedPermission
-          if (asked == null || asked === answered) println("no permission request is pending") else {
-            answered = asked
-            if (word == "@allow") shadowOf(app).grantPermissions(*asked.requestedPermissions)
-            val grants = IntArray(asked.requestedPermissions.size) { if (word == "@allow") 0 else -1 }
-            binding.permissionsResult(asked.requestCode, asked.requestedPermissions, grants)
-          }
-        }
+        "@view", "@send" -> if (n > 0) controller.newIntent(fileIntent(app, line))
+        // The user answers the system's permission screen; the activity hands the answer on.
+        "@allow", "@deny" -> asked?.let {
+          val perms = it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+          if (word == "@allow") shadowOf(app).grantPermissions(*perms)
+          val grants = IntArray(perms.size) { if (word == "@allow") 0 else -1 }
+          shadowOf(activity).receiveResult(it, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants))
+          asked = null
+        } ?: println("no permission request is pending")
         "@widget" -> shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, ComponentName(app, "${app.packageName}.AttendanceWidget"))
         "@exempt" -> shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         "@calendar" -> printCalendar()
@@ -86,7 +95,8 @@ class ExampleHost {
         })
       }
       shadowOf(android.os.Looper.getMainLooper()).idle()
-      while (true) println("started: " + describe(shadowOf(app).nextStartedActivity ?: break))
+      while (true) println("started: " + describe((shadowOf(app).nextStartedActivity ?: break)
+        .also { if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) asked = it }))
       shadowOf(app).broadcastIntents.forEach { println("broadcast: " + describe(it)) }
       shadowOf(app).clearBroadcastIntents()
     }

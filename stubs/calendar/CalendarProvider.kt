@@ -1,7 +1,6 @@
-// Stand-in for Android's calendar provider (a part of the system, the host here) for authority
-// com.android.calendar, on SQLite: the calendars and events tables with the columns the plugin
-// writes; query, insert and delete by selection or by an id uri. bulkInsert is ContentProvider's,
-// which inserts row by row.
+// Stand-in for Android's calendar provider (part of the system, a host) for com.android.calendar,
+// on SQLite: the calendars and events tables with the columns the plugin writes. bulkInsert is
+// ContentProvider's, which inserts row by row.
 package calendar
 
 import android.content.ContentProvider

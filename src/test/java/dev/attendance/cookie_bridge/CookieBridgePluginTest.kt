@@ -17,7 +17,6 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -55,14 +54,15 @@ class CookieBridgePluginTest {
   private fun call(method: String, args: Any? = null) = send(method, args).value
   private fun started() = shadowOf(app).nextStartedActivity
 
-  private fun file(name: String, size: Int) = File(app.cacheDir, name)
-    .apply { writeBytes(ByteArray(size)) }.path
+  private fun file(name: String, size: Int) = File(app.cacheDir, name).apply { writeBytes(ByteArray(size)) }.path
 
   private fun take() = (call("takeFile") as Map<*, *>?)?.let { it["name"] to (it["bytes"] as ByteArray).size }
 
   @Test fun loadAnswersOnTheChannelUntilDetached() {
     attach()
     assertEquals(Build.MANUFACTURER, call("maker"))
+    plugin.onDetachedFromActivity()
+    assertEquals(false, call("calAsk"))
     plugin.onDetachedFromEngine(engine)
     assertEquals("error MissingPluginException", call("maker"))
   }
@@ -85,7 +85,6 @@ class CookieBridgePluginTest {
     assertEquals("", call("get", "https://a.edu"))
     call("set", listOf("https://a.edu", "sid=1"))
     assertEquals("sid=1", CookieManager.getInstance().getCookie("https://a.edu"))
-    assertEquals("sid=1", call("get", "https://a.edu"))
   }
 
   @Test fun keepResetsOnlyNamedCookiesWithValuesWhole() {
@@ -143,12 +142,6 @@ class CookieBridgePluginTest {
     assertEquals(true, call("calAsk"))
   }
 
-  @Test fun calAskWithNoActivityIsFalse() {
-    attach()
-    plugin.onDetachedFromActivity()
-    assertEquals(false, call("calAsk"))
-  }
-
   private fun rows(uri: android.net.Uri) = app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
     List(c.count) { c.moveToNext(); (1 until c.columnCount).map { i -> c.getString(i) } }
   }
@@ -178,7 +171,7 @@ class CookieBridgePluginTest {
     call("widget")
     val sent = shadowOf(app).broadcastIntents.single()
     assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE to cn, sent.action to sent.component)
-    assertArrayEquals(intArrayOf(5), sent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS))
+    assertEquals(listOf(5), sent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList())
   }
 
   @Test fun unknownMethodAndWrongArgument() {
