@@ -30,10 +30,10 @@ import org.robolectric.fakes.BaseCursor
 /** For `@view PATH` or `@send PATH`: the system hands the app the file at PATH through a content://
  *  uri that knows its name. Null for any other line. */
 fun fileIntent(app: Context, line: String): Intent? {
-  val file = File(line.substringAfter(' '))
-  val uri = Uri.parse("content://files/" + Uri.encode(file.name))
   val view = line.startsWith("@view ")
   if (!view && !line.startsWith("@send ")) return null
+  val file = File(line.substringAfter(' '))
+  val uri = Uri.parse("content://files/" + Uri.encode(file.name))
   shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
   shadowOf(app.contentResolver).setCursor(uri, object : BaseCursor() {
     override fun getColumnIndex(column: String) = if (column == OpenableColumns.DISPLAY_NAME) 0 else -1
@@ -119,8 +119,8 @@ class ExampleHost {
     else -> v.toString()
   }
 
-  /** Action, data, flags and, as toUri leaves arrays out, each extra. */
-  private fun describe(i: Intent) = i.toUri(0) + (i.extras?.let { b -> " extras: " + b.keySet().joinToString { "$it=${show(b.get(it))}" } } ?: "")
+  /** Action, data and flags, then each extra once (toUri leaves arrays out). */
+  private fun describe(i: Intent) = Intent(i).replaceExtras(null as android.os.Bundle?).toUri(0) + (i.extras?.let { b -> " extras: " + b.keySet().joinToString { "$it=${show(b.get(it))}" } } ?: "")
 
   /** The calendars and their events, as a calendar app would show them. */
   private fun printCalendar() {
